@@ -1,5 +1,18 @@
 package com.example.bloodpressureapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.graphics.Color
+import androidx.room.*
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -24,6 +37,37 @@ import com.patrykandpatrick.vico.compose.cartesian.axis.rememberStartAxis
 import com.patrykandpatrick.vico.compose.cartesian.layer.rememberLineCartesianLayer
 import com.patrykandpatrick.vico.core.cartesian.data.CartesianChartModelProducer
 import com.patrykandpatrick.vico.core.cartesian.data.lineSeries
+
+// Your Gemini API key
+const val API_KEY = ""
+
+@Entity
+data class BloodPressureRecord(@PrimaryKey(autoGenerate = true) val id: Int = 0, val systolic: Int, val diastolic: Int, val pulse: Int)
+
+@Dao
+interface BloodPressureDao {
+    @Query("SELECT * FROM BloodPressureRecord ORDER BY id DESC")
+    fun getAll(): Flow<List<BloodPressureRecord>>
+
+    @Insert
+    suspend fun insert(record: BloodPressureRecord)
+
+    @Delete
+    suspend fun delete(record: BloodPressureRecord)
+}
+
+@Database(entities = [BloodPressureRecord::class], version = 1)
+abstract class AppDatabase : RoomDatabase() {
+    abstract fun dao(): BloodPressureDao
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val dao = Room.databaseBuilder(this, AppDatabase::class.java, "bp").build().dao()
+        setContent { BloodPressureApp(dao) }
+    }
+}
 
 suspend fun getAiAdvice(systolic: Int, diastolic: Int, apiKey: String): String {
     // A blank key returns early, before any model is built or request sent.
@@ -74,7 +118,40 @@ fun BloodPressureApp(dao: BloodPressureDao) {
     }
 }
 
+@Composable
+fun BloodPressureInputForm(
+    scope: CoroutineScope, dao: BloodPressureDao,
+    sys: String, onSysChange: (String) -> Unit,
+    dia: String, onDiaChange: (String) -> Unit,
+    pulse: String, onPulseChange: (String) -> Unit,
+    advice: String, onAdviceChange: (String) -> Unit,
+    records: List<BloodPressureRecord>
+) {
+    val field = Modifier.fillMaxWidth().border(1.dp, Color.Gray)
+    BasicText("最高血圧")
+    BasicTextField(sys, onSysChange, field)
+    BasicText("最低血圧")
+    BasicTextField(dia, onDiaChange, field)
+    BasicText("脈拍")
+    BasicTextField(pulse, onPulseChange, field)
+    BasicText("記録", Modifier.clickable {
+        val s = sys.toIntOrNull()
+        val d = dia.toIntOrNull()
+        val p = pulse.toIntOrNull()
+        if (s != null && d != null && p != null) scope.launch {
+            dao.insert(BloodPressureRecord(systolic = s, diastolic = d, pulse = p))
+            onAdviceChange(getAiAdvice(s, d, API_KEY))
+        }
+    })
+    BasicText(advice)
+    BloodPressureGraph(records)
+}
 
+@Composable
+fun BloodPressureRecordItem(record: BloodPressureRecord, scope: CoroutineScope, dao: BloodPressureDao) {
+    BasicText("${record.systolic}/${record.diastolic} 脈拍${record.pulse}")
+    BasicText("削除", Modifier.clickable { scope.launch { dao.delete(record) } })
+}
 
 @Composable
 fun BloodPressureGraph(records: List<BloodPressureRecord>) {

@@ -1,0 +1,8 @@
+// Stand-in for the Gemini SDK, which no registry here serves: it sends nothing and answers from the prompt's first line.
+package com.google.ai.client.generativeai
+
+class GenerativeModel(val modelName: String, val apiKey: String) {
+    suspend fun generateContent(prompt: String) = Response("${prompt.lines()[0]}の記録、お疲れさまでした。")
+}
+
+class Response(val text: String?)
