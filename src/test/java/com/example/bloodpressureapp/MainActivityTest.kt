@@ -28,8 +28,10 @@ class MainActivityTest {
 
     fun texts() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 
+    fun readings() = texts().filter { "/" in it }
+
     fun tap(text: String) {
-        nodes().filter { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == text }[0]
+        nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == text }
             .config[SemanticsActions.OnClick].action!!()
         idle()
     }
@@ -47,10 +49,10 @@ class MainActivityTest {
         record("", "90", "70")
         record("120", "80", "60")
         record("135", "88", "72")
-        assertEquals(listOf("135/88 脈拍72", "120/80 脈拍60"), texts().filter { "脈拍" in it && "/" in it })
+        assertEquals(listOf("135/88 脈拍72", "120/80 脈拍60"), readings())
         assertTrue("APIキーを設定してください" in texts())
         tap("削除")
-        assertEquals(listOf("120/80 脈拍60"), texts().filter { "脈拍" in it && "/" in it })
+        assertEquals(listOf("120/80 脈拍60"), readings())
         val advice = runBlocking { getAiAdvice(150, 95, "key") }
         assertTrue("150" in advice && "95" in advice)
     }
