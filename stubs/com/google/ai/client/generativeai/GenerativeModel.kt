@@ -2,7 +2,7 @@
 package com.google.ai.client.generativeai
 
 class GenerativeModel(val modelName: String, val apiKey: String) {
-    suspend fun generateContent(prompt: String) = Response("${prompt.lines()[0]}の記録、お疲れさまでした。")
+    suspend fun generateContent(prompt: String) = Response("${prompt.lines()[0]} 今日もゆっくり休みましょう。")
 }
 
 class Response(val text: String?)
