@@ -30,9 +30,13 @@ class MainActivityTest {
 
     fun readings() = texts().filter { "/" in it }
 
+    fun node(text: String) = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == text }
+
+    // Space between 記録 and a reading: the advice line, plus the graph's 200dp when it is drawn
+    fun gap(reading: String) = node(reading).boundsInRoot.top - node("記録").boundsInRoot.bottom
+
     fun tap(text: String) {
-        nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == text }
-            .config[SemanticsActions.OnClick].action!!()
+        node(text).config[SemanticsActions.OnClick].action!!()
         idle()
     }
 
@@ -48,9 +52,11 @@ class MainActivityTest {
     fun recordsListsAdvisesAndDeletes() {
         record("", "90", "70")
         record("120", "80", "60")
+        assertTrue(gap("120/80 脈拍60") < 100)
         record("135", "88", "72")
         assertEquals(listOf("135/88 脈拍72", "120/80 脈拍60"), readings())
         assertTrue("APIキーを設定してください" in texts())
+        assertTrue(gap("135/88 脈拍72") > 200)
         tap("削除")
         assertEquals(listOf("120/80 脈拍60"), readings())
         val advice = runBlocking { getAiAdvice(150, 95, "key") }
